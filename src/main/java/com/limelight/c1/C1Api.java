@@ -30,6 +30,7 @@ public class C1Api {
     private static final String KEY_TOKEN = "session_token";
     private static final String KEY_REFRESH = "refresh_token";
     private static final String KEY_BACKEND = "backend_url";
+    private static final String KEY_LAN_PROBE = "lan_probe";
     private static final String KEY_NAME = "display_name";
     // Per-install profile id, created once and persisted, sent to
     // /api/v1/browser-fingerprint.
@@ -85,7 +86,7 @@ public class C1Api {
     public boolean lanReachable() {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(LAN_PROBE).openConnection();
+            conn = (HttpURLConnection) new URL(prefs.getString(KEY_LAN_PROBE, LAN_PROBE)).openConnection();
             // A 4 s connect and read timeout keeps the probe short. Any exception, including
             // timeout, yields false.
             conn.setConnectTimeout(4000);

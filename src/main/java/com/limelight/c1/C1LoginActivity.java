@@ -611,7 +611,7 @@ public class C1LoginActivity extends Activity {
                     statusText.setText("บันทึกที่อยู่ระบบแล้ว");
                 }
             }).setNeutralButton("ค่าเริ่มต้น", (d, w) -> {
-                api.setBackend("https://api.gamehost.example"); statusText.setText("คืนค่าเริ่มต้นแล้ว");
+                api.setBackend(C1Api.DEFAULT_BACKEND); statusText.setText("คืนค่าเริ่มต้นแล้ว");
             })
             .setNegativeButton("ยกเลิก", null).show();
     }

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -113,7 +111,7 @@ public class C1WebActivity extends Activity {
 
         // Pad the root for the system bars and display cutout so the page does
         // not sit underneath them.
-        applySystemBarInsets(findViewById(R.id.c1_web_root));
+        C1Insets.apply(findViewById(R.id.c1_web_root));
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -238,45 +236,6 @@ public class C1WebActivity extends Activity {
     private static boolean onDomain(String host, String domain) {
         String h = host.toLowerCase(Locale.ROOT);
         return h.equals(domain) || h.endsWith("." + domain);
-    }
-
-    /** Pad the view for the system bars and cutout, and ask for insets again once it is attached. */
-    private void applySystemBarInsets(View target) {
-        target.setOnApplyWindowInsetsListener((v, insets) -> {
-            int left;
-            int top;
-            int right;
-            int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
-                Insets bars = insets.getInsets(
-                        WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                left = bars.left;
-                top = bars.top;
-                right = bars.right;
-                bottom = bars.bottom;
-            } else {
-                left = insets.getSystemWindowInsetLeft();
-                top = insets.getSystemWindowInsetTop();
-                right = insets.getSystemWindowInsetRight();
-                bottom = insets.getSystemWindowInsetBottom();
-            }
-            v.setPadding(left, top, right, bottom);
-            return insets;
-        });
-        if (target.isAttachedToWindow()) {
-            target.requestApplyInsets();
-        }
-        target.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.requestApplyInsets();
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
-        target.post(target::requestApplyInsets);
     }
 
     /** Pull the API key out of whatever the page keeps it in. */

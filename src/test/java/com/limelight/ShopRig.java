@@ -1,0 +1,75 @@
+package com.limelight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.limelight.computers.ComputerManagerService;
+import com.limelight.stubs.ShopBackend;
+import com.limelight.stubs.ShopHost;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The stand-ins up, the app pointed at them, as the host (the launcher) would have it. */
+public final class ShopRig implements AutoCloseable {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShopHost host;
+    public final ShopBackend backend;
+
+    public ShopRig() throws Exception {
+        host = new ShopHost();
+        backend = new ShopBackend(host);
+        backend.addAccount("0812345678", "Secret!23", 200);
+        app.getSharedPreferences("c1_prefs", 0).edit().putString("backend_url", backend.url())
+                .putString("lan_probe", backend.url() + "/health").commit();
+        // Android binds the computer manager for the app; Robolectric needs its binder handed over.
+        ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, ComputerManagerService.class),
+                new ComponentName(app, ComputerManagerService.class), service.onBind(null));
+    }
+
+    /** Runs the main looper until cond holds; false after ms. */
+    public static boolean await(BooleanSupplier cond, long ms) {
+        long until = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return false;
+    }
+
+    /** The texts of the screen's shown views, one a line. */
+    public static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    @Override public void close() {
+        backend.close();
+        host.close();
+    }
+}
