@@ -13,7 +13,8 @@ import java.util.Date;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -50,11 +51,16 @@ final class SelfSigned {
 
     /** A server context presenting this identity and taking any client certificate. */
     SSLContext serverContext() throws Exception {
-        X509KeyManager keys = new X509KeyManager() {
+        X509ExtendedKeyManager keys = new X509ExtendedKeyManager() {
             @Override public String[] getClientAliases(String t, Principal[] i) { return null; }
             @Override public String chooseClientAlias(String[] t, Principal[] i, Socket s) { return null; }
             @Override public String[] getServerAliases(String t, Principal[] i) { return new String[]{"server"}; }
-            @Override public String chooseServerAlias(String t, Principal[] i, Socket s) { return "server"; }
+            @Override public String chooseServerAlias(String t, Principal[] i, Socket s) {
+                return "RSA".equals(t) ? "server" : null;
+            }
+            @Override public String chooseEngineServerAlias(String t, Principal[] i, SSLEngine e) {
+                return chooseServerAlias(t, i, null);
+            }
             @Override public X509Certificate[] getCertificateChain(String a) { return new X509Certificate[]{cert}; }
             @Override public PrivateKey getPrivateKey(String a) { return key; }
         };

@@ -49,7 +49,7 @@ public final class ShopHost implements AutoCloseable {
     private final Set<X509Certificate> paired = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final HttpServer http;
-    private final HttpsServer https;
+    private HttpsServer https;
     private volatile SelfSigned identity;
     private String pin;
     private String lockedPin;
@@ -67,11 +67,7 @@ public final class ShopHost implements AutoCloseable {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", ex -> handle(ex, false));
         http.start();
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
-        presentIdentity();
-        https.setExecutor(Executors.newCachedThreadPool());
-        https.createContext("/", ex -> handle(ex, true));
-        https.start();
+        listenTls();
     }
 
     /** The control plane enters a PIN, as staff would on the PC. */
@@ -89,11 +85,13 @@ public final class ShopHost implements AutoCloseable {
     /** The host makes itself a new certificate (its TLS listener presents it from now on). */
     public void newCertificate() throws Exception {
         identity = new SelfSigned("Sunshine Stand-in", null);
-        presentIdentity();
+        https.stop(0);
+        listenTls();
     }
 
-    /** TLS with the host's current certificate, asking each client for its certificate. */
-    private void presentIdentity() throws Exception {
+    /** HTTPS with the host's current certificate, asking each client for its certificate. */
+    private void listenTls() throws Exception {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(identity.serverContext()) {
             @Override public void configure(HttpsParameters params) {
                 SSLParameters p = getSSLContext().getDefaultSSLParameters();
@@ -101,6 +99,9 @@ public final class ShopHost implements AutoCloseable {
                 params.setSSLParameters(p);
             }
         });
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.createContext("/", ex -> handle(ex, true));
+        https.start();
     }
 
     @Override public void close() {
@@ -116,7 +117,7 @@ public final class ShopHost implements AutoCloseable {
                 client = (X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0];
             } catch (Exception ignored) { }
             if (client == null || !paired.contains(client)) {
-                reply(ex, 401, "The client is not authorized. Certificate verification failed.", "");
+                reply(ex, 401, "The client is not authorized", "");
                 return;
             }
         }

@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.UUID;
 
@@ -22,7 +23,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -128,9 +130,14 @@ public class NvHTTP {
             }
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
-        X509KeyManager keys = new X509KeyManager() {
+        X509ExtendedKeyManager keys = new X509ExtendedKeyManager() {
             @Override public String[] getClientAliases(String t, Principal[] i) { return new String[]{"client"}; }
-            @Override public String chooseClientAlias(String[] t, Principal[] i, Socket s) { return "client"; }
+            @Override public String chooseClientAlias(String[] t, Principal[] i, Socket s) {
+                return Arrays.asList(t).contains("RSA") ? "client" : null;
+            }
+            @Override public String chooseEngineClientAlias(String[] t, Principal[] i, SSLEngine e) {
+                return chooseClientAlias(t, i, null);
+            }
             @Override public String[] getServerAliases(String t, Principal[] i) { return null; }
             @Override public String chooseServerAlias(String t, Principal[] i, Socket s) { return null; }
             @Override public X509Certificate[] getCertificateChain(String a) {
