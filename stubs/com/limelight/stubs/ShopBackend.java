@@ -1,14 +1,12 @@
 package com.limelight.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -19,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -27,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the shop's backend (control plane), which commands the shop's PCs. A plain HTTP
+ * STAND-IN for the shop's backend (control plane), which commands the shop's PCs. A plain HTTP/1.1
  * server on 127.0.0.1 answering every path the app calls, its state in memory and computed from
  * the requests. /machines/pair enters the PIN into the streaming-host stand-in.
  */
@@ -57,8 +56,8 @@ public final class ShopBackend implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
     private final ShopHost host;
-    private final HttpServer server;
-    private HttpsServer pushServer;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
@@ -89,13 +88,10 @@ public final class ShopBackend implements AutoCloseable {
         machines.add(new Machine("PC-02", "PC-02", "pro", "127.0.0.1", "Desktop", 1440));
         products.put("day", new Object[]{"บัตรเหมาวัน", 99});
         products.put("week", new Object[]{"บัตรเหมาสัปดาห์", 499});
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
+        listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
     }
 
-    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+    public String url() { return "http://127.0.0.1:" + listeners.get(0).getLocalPort(); }
 
     public void addAccount(String user, String password, int balance) {
         accounts.put(user, new Account(password, balance));
@@ -143,37 +139,79 @@ public final class ShopBackend implements AutoCloseable {
      */
     public SSLContext serveTls(int port, String dnsName) throws Exception {
         SelfSigned identity = new SelfSigned(dnsName, dnsName);
-        pushServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pushServer.setHttpsConfigurator(new HttpsConfigurator(identity.serverContext()));
-        pushServer.setExecutor(Executors.newCachedThreadPool());
-        pushServer.createContext("/", this::handle);
-        pushServer.start();
+        listen(identity.serverContext().getServerSocketFactory().createServerSocket(port, 50,
+                InetAddress.getLoopbackAddress()));
         return identity.clientContext();
     }
 
     @Override public void close() {
-        server.stop(0);
-        if (pushServer != null) pushServer.stop(0);
+        for (ServerSocket l : listeners) {
+            try { l.close(); } catch (IOException ignored) { }
+        }
+        pool.shutdownNow();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
-        requests.add(route);
-        JSONObject body;
-        try (InputStream in = ex.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
-        } catch (Exception e) {
-            body = new JSONObject();
-        }
-        try {
-            answer(ex, route, body);
-        } catch (Exception e) {
-            try { error(ex, 500, String.valueOf(e)); } catch (Exception ignored) { }
+    private void listen(ServerSocket listener) {
+        listeners.add(listener);
+        pool.execute(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket s = listener.accept();
+                    pool.execute(() -> handle(s));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /** One HTTP/1.1 request a connection, answered and closed. */
+    private static final class Exchange {
+        final Map<String, String> headers = new ConcurrentHashMap<>();
+        final List<String> responseHeaders = new ArrayList<>();
+        String method, path;
+        OutputStream out;
+
+        String header(String name) { return headers.get(name.toLowerCase(java.util.Locale.ROOT)); }
+    }
+
+    private void handle(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            Exchange ex = new Exchange();
+            String[] line = readLine(in).split(" ");
+            ex.method = line[0];
+            ex.path = line[1].split("\\?")[0];
+            for (String h; !(h = readLine(in)).isEmpty(); ) {
+                int colon = h.indexOf(':');
+                if (colon > 0) ex.headers.put(h.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT), h.substring(colon + 1).trim());
+            }
+            String length = ex.header("Content-Length");
+            byte[] raw = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+            String text = new String(raw, StandardCharsets.UTF_8);
+            ex.out = s.getOutputStream();
+            String route = ex.method + " " + ex.path;
+            requests.add(route);
+            try {
+                answer(ex, route, text.startsWith("{") ? new JSONObject(text) : new JSONObject());
+            } catch (Exception e) {
+                error(ex, 500, String.valueOf(e));
+            }
+        } catch (Exception ignored) {
+            // the client went away
         }
     }
 
-    private void answer(HttpExchange ex, String route, JSONObject in) throws Exception {
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) throw new IOException("closed");
+            if (c != '\r') line.write(c);
+        }
+        return line.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private void answer(Exchange ex, String route, JSONObject in) throws Exception {
         switch (route) {
             case "GET /health":
                 send(ex, 200, new JSONObject().put("ok", true));
@@ -216,7 +254,7 @@ public final class ShopBackend implements AutoCloseable {
                 if (!known) cookie = hex(16);
                 String ticket = hex(16);
                 devices.put(ticket, new String[]{cookie, in.optString("app_oauth_nonce", "")});
-                ex.getResponseHeaders().add("Set-Cookie", "c1_browser=" + cookie + "; Path=/; HttpOnly");
+                ex.responseHeaders.add("Set-Cookie: c1_browser=" + cookie + "; Path=/; HttpOnly");
                 send(ex, 200, new JSONObject().put("data", new JSONObject().put("device_ticket", ticket)));
                 return;
             }
@@ -246,7 +284,7 @@ public final class ShopBackend implements AutoCloseable {
         }
     }
 
-    private void answerSignedIn(HttpExchange ex, String route, JSONObject in, String user, Account account)
+    private void answerSignedIn(Exchange ex, String route, JSONObject in, String user, Account account)
             throws Exception {
         Machine held = null;
         for (Machine m : machines) if (user.equals(m.heldBy)) held = m;
@@ -303,7 +341,7 @@ public final class ShopBackend implements AutoCloseable {
                 return;
             case "POST /network/wg-register": {
                 String key = in.optString("public_key");
-                if (Base64.getDecoder().decode(key).length != 32) { error(ex, 400, "กุญแจไม่ถูกต้อง"); return; }
+                if (!key.matches("[A-Za-z0-9+/]{43}=")) { error(ex, 400, "กุญแจไม่ถูกต้อง"); return; }
                 byte[] server = new byte[32];
                 random.nextBytes(server);
                 JSONObject wg = new JSONObject().put("address", "10.8.0." + (2 + Math.abs(key.hashCode() % 250)) + "/32")
@@ -366,13 +404,13 @@ public final class ShopBackend implements AutoCloseable {
                 .put("app", m.app).put("online", host != null);
     }
 
-    private static String bearer(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Authorization");
+    private static String bearer(Exchange ex) {
+        String h = ex.header("Authorization");
         return h != null && h.startsWith("Bearer ") ? h.substring(7) : "";
     }
 
-    private static String cookie(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Cookie");
+    private static String cookie(Exchange ex) {
+        String h = ex.header("Cookie");
         return h != null && h.startsWith("c1_browser=") ? h.substring(11) : "";
     }
 
@@ -382,14 +420,18 @@ public final class ShopBackend implements AutoCloseable {
         return com.limelight.nvstream.http.PairingManager.hex(b);
     }
 
-    private static void error(HttpExchange ex, int code, String detail) throws Exception {
+    private static void error(Exchange ex, int code, String detail) throws Exception {
         send(ex, code, new JSONObject().put("detail", detail));
     }
 
-    private static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+    private static void send(Exchange ex, int code, JSONObject json) throws IOException {
         byte[] out = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, out.length);
-        try (OutputStream o = ex.getResponseBody()) { o.write(out); }
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + code + " " + (code < 300 ? "OK" : "Error") + "\r\n");
+        for (String h : ex.responseHeaders) head.append(h).append("\r\n");
+        head.append("Content-Type: application/json\r\nContent-Length: ").append(out.length)
+            .append("\r\nConnection: close\r\n\r\n");
+        ex.out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        ex.out.write(out);
+        ex.out.flush();
     }
 }

@@ -15,6 +15,7 @@ import com.limelight.computers.ComputerManagerService;
 import com.limelight.stubs.ShopBackend;
 import com.limelight.stubs.ShopHost;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,11 @@ public final class ShopRig implements AutoCloseable {
                 new ComponentName(app, ComputerManagerService.class), service.onBind(null));
     }
 
-    /** Runs the main looper until cond holds; false after ms. */
+    /** Runs the main looper, its clock kept with real time, until cond holds; false after ms. */
     public static boolean await(BooleanSupplier cond, long ms) {
         long until = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
