@@ -133,6 +133,9 @@ public final class ShopBackend implements AutoCloseable {
 
     public String machineHolder(String id) { return machine(id).heldBy; }
 
+    /** Another customer takes the machine. */
+    public void hold(String id, String user) { machine(id).heldBy = user; }
+
     /**
      * Also answers over TLS on 127.0.0.1:port with a certificate made for dnsName, as a host that
      * the app names directly; the returned context trusts that certificate.
