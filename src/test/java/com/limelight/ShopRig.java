@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The stand-ins up, the app pointed at them, as the host (the launcher) would have it. */
 public final class ShopRig implements AutoCloseable {
@@ -50,6 +51,21 @@ public final class ShopRig implements AutoCloseable {
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
         return false;
+    }
+
+    /** The microphone hears a square wave of this amplitude (0: silence), 10 ms a read as a real one. */
+    public static void feedMic(int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short s = (short) ((i / 2) % 48 < 24 ? amplitude : -amplitude);
+                    data[offset + i] = (byte) s;
+                    data[offset + i + 1] = (byte) (s >> 8);
+                }
+                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
     }
 
     /** The texts of the screen's shown views, one a line. */
