@@ -108,8 +108,10 @@ public class MicPushTest {
             C1PushService service = Robolectric.setupService(C1PushService.class);
             service.onNewToken("fresh");
             String alice = rig.backend.issueTokens("alice")[0], bob = rig.backend.issueTokens("bob")[0];
-            C1Push.register(rig.app, alice);
+            C1WebActivity web = Robolectric.buildActivity(C1WebActivity.class).setup().get();
+            WebActivityTest.bridge(web, "token", alice);   // W2: the page hands its token over
             assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == 1, 8000));
+            assertEquals("alice", rig.backend.pushSubscriptions.get(0)[0]);
             C1Push.register(rig.app, rig.backend.issueTokens("alice")[0]);   // same token, same user
             C1Push.register(rig.app, bob);
             assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == 2, 8000));
@@ -135,14 +137,17 @@ public class MicPushTest {
         }
     }
 
-    @Test public void notificationsAreAskedForAtMostOnceADay() {
+    @Test public void notificationsAreAskedForAtMostOnceADay() throws Exception {
         NotificationManager nm = rig.app.getSystemService(NotificationManager.class);
         shadowOf(nm).setNotificationsEnabled(false);
         C1WebActivity a = Robolectric.buildActivity(C1WebActivity.class).setup().get();
-        C1Push.askIfNeeded(a);
+        WebActivityTest.bridge(a, "token", rig.backend.issueTokens("alice")[0]);
+        ShopRig.await(() -> true, 100);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(ask);
         ShadowAlertDialog.reset();
+        WebActivityTest.bridge(a, "token", rig.backend.issueTokens("alice")[0]);
+        ShopRig.await(() -> true, 100);
         C1Push.askIfNeeded(a);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

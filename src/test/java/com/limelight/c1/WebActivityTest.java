@@ -53,7 +53,7 @@ public class WebActivityTest {
     private static ShadowWebView web(Activity a) { return shadowOf((WebView) a.findViewById(R.id.c1_web)); }
 
     /** The page calls the bridge. */
-    private static Object bridge(Activity a, String name, Object... args) throws Exception {
+    static Object bridge(Activity a, String name, Object... args) throws Exception {
         Object b = web(a).getJavascriptInterface("C1App");
         for (Method m : b.getClass().getMethods()) {
             if (m.getName().equals(name)) {
@@ -166,6 +166,16 @@ public class WebActivityTest {
         bridge(a, "saveFile", "https://play-portal.example/qr.png", "qr.png");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("บันทึกไม่สำเร็จ — ไฟล์ไม่ถูกต้อง", ShadowToast.getTextOfLatestToast());
+
+        // downloads: a data: URL is saved at once, any other is read out through the page
+        web(a).getDownloadListener().onDownloadStart("data:image/jpeg;base64,/9j/4AAQ", "ua",
+                "attachment; filename=\"slip.jpg\"", "image/jpeg", 10);
+        assertTrue(ShopRig.await(() -> shadowOf(a.getContentResolver()).getInsertStatements().size() == 2, 8000));
+        assertEquals("slip.jpg", shadowOf(a.getContentResolver()).getInsertStatements().get(1)
+                .getContentValues().getAsString("_display_name"));
+        web(a).getDownloadListener().onDownloadStart(SITE + "/qr/5.png", "ua", null, "image/png", 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web(a).getLastEvaluatedJavascript().contains("x.open('GET',\"" + SITE + "/qr/5.png\")"));
     }
 
     @Test public void backWalksTheHistoryTheSlipChooserAnswersAndPagesGetTheModal() {
