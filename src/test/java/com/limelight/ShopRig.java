@@ -68,7 +68,7 @@ public final class ShopRig implements AutoCloseable {
         });
     }
 
-    /** The texts of the screen's shown views, one a line. */
+    /** The texts of the screen's shown views, one a line (an empty field's hint in brackets). */
     public static String texts(Activity a) {
         StringBuilder sb = new StringBuilder();
         collect(a.getWindow().getDecorView(), sb);
@@ -77,8 +77,10 @@ public final class ShopRig implements AutoCloseable {
 
     private static void collect(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) sb.append(t.getText()).append('\n');
+            else if (t.getHint() != null) sb.append('[').append(t.getHint()).append("]\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);

@@ -15,10 +15,8 @@ public final class C1VpnKeeper {
     public static synchronized void arm(Context ctx) {
         if (armed) return;
         Context app = ctx.getApplicationContext();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        if (cm == null) return;
         armed = true;
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        app.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             private boolean lostWhileUp;
 
             @Override public void onLost(Network network) {
