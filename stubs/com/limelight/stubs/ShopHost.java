@@ -29,6 +29,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLParameters;
 
+import static com.limelight.binding.crypto.AndroidCryptoProvider.pem;
 import static com.limelight.nvstream.http.PairingManager.hex;
 import static com.limelight.nvstream.http.PairingManager.sha256;
 import static com.limelight.nvstream.http.PairingManager.unhex;
@@ -231,11 +232,5 @@ public final class ShopHost implements AutoCloseable {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
-    }
-
-    private static String pem(X509Certificate cert) throws Exception {
-        return "-----BEGIN CERTIFICATE-----\n"
-                + java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
     }
 }

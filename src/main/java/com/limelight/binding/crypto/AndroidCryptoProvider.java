@@ -65,6 +65,11 @@ public class AndroidCryptoProvider {
     public PrivateKey getClientPrivateKey() { return key; }
 
     public String getPemEncodedClientCertificate() {
+        return pem(cert);
+    }
+
+    /** A certificate in PEM form. */
+    public static String pem(X509Certificate cert) {
         try {
             return "-----BEGIN CERTIFICATE-----\n"
                     + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded())
