@@ -19,6 +19,7 @@ public final class MicReceiver implements AutoCloseable {
 
     private final DatagramSocket socket;
     private final String cable;
+    private final Thread thread;
     /** {sequence number, peak level} of each audio packet received, in order. */
     public final List<int[]> audio = new CopyOnWriteArrayList<>();
     public volatile int pings;
@@ -26,9 +27,9 @@ public final class MicReceiver implements AutoCloseable {
     public MicReceiver(String cable) throws SocketException {
         this.cable = cable;
         socket = new DatagramSocket(PORT, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::serve, "mic-receiver");
-        t.setDaemon(true);
-        t.start();
+        thread = new Thread(this::serve, "mic-receiver");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void serve() {
@@ -60,5 +61,9 @@ public final class MicReceiver implements AutoCloseable {
         }
     }
 
-    @Override public void close() { socket.close(); }
+    /** Returns once the port is free again (the socket closes when its receive loop ends). */
+    @Override public void close() {
+        socket.close();
+        try { thread.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
 }
