@@ -100,6 +100,12 @@ public class MicPushTest {
                 shadowOf((WebView) web.findViewById(R.id.c1_web)).getLastLoadedUrl());
     }
 
+    /** n subscriptions taken, and the app has read the last answer. */
+    private void posted(int n) throws InterruptedException {
+        assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == n, 8000));
+        Thread.sleep(300);
+    }
+
     @Test public void pushTokenIsRegisteredOncePerTokenAndUserAndWaitsAfterAFailure() throws Exception {
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(
@@ -110,16 +116,16 @@ public class MicPushTest {
             String alice = rig.backend.issueTokens("alice")[0], bob = rig.backend.issueTokens("bob")[0];
             C1WebActivity web = Robolectric.buildActivity(C1WebActivity.class).setup().get();
             WebActivityTest.bridge(web, "token", alice);   // W2: the page hands its token over
-            assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == 1, 8000));
+            posted(1);
             assertEquals("alice", rig.backend.pushSubscriptions.get(0)[0]);
             C1Push.register(rig.app, rig.backend.issueTokens("alice")[0]);   // same token, same user
             C1Push.register(rig.app, bob);
-            assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == 2, 8000));
+            posted(2);
             assertEquals("bob", rig.backend.pushSubscriptions.get(1)[0]);
 
             service.onNewToken("rotated");   // P2: a new token posts again
             C1Push.register(rig.app, bob);
-            assertTrue(ShopRig.await(() -> rig.backend.pushSubscriptions.size() == 3, 8000));
+            posted(3);
 
             rig.backend.pushFailing = true;
             service.onNewToken("rotated again");
