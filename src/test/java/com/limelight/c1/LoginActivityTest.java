@@ -70,8 +70,10 @@ public class LoginActivityTest {
         login("0812345678", "nope");
         await(() -> text(R.id.c1_status).equals("เบอร์หรือรหัสผ่านไม่ถูกต้อง"));
 
+        rig.backend.loginApiMissing = true;   // a backend with only /account/login
         login("0812345678", "Secret!23");
         await(() -> shown(R.id.c1_tier_box) && text(R.id.c1_credit).equals("B 200"));
+        assertEquals(1, rig.backend.count("POST /account/login"));
         assertFalse(shown(R.id.c1_login_box));
         assertEquals("40 บาท/ชม.   เล่นต่อได้ 300 นาที", text(R.id.c1_credit_sub));
         int polls = rig.backend.count("GET /account/me");
