@@ -230,10 +230,7 @@ public final class ShopBackend implements AutoCloseable {
                 if (loginApiMissing) { error(ex, 404, "Not Found"); return; }
                 String u = in.optString("phone");
                 if (!passwordOk(u, in.optString("password"))) { error(ex, 401, "เบอร์หรือรหัสผ่านไม่ถูกต้อง"); return; }
-                String[] t = issueTokens(u);
-                send(ex, 200, new JSONObject().put("data", new JSONObject()
-                        .put("tokens", new JSONObject().put("access_token", t[0]).put("refresh_token", t[1]))
-                        .put("user", new JSONObject().put("name", u).put("phone", u))));
+                send(ex, 200, signedIn(u));
                 return;
             }
             case "POST /account/login": {
@@ -270,10 +267,7 @@ public final class ShopBackend implements AutoCloseable {
                     error(ex, 401, "รหัสเข้าสู่ระบบใช้ไม่ได้");
                     return;
                 }
-                String[] t = issueTokens(code[1]);
-                send(ex, 200, new JSONObject().put("data", new JSONObject()
-                        .put("tokens", new JSONObject().put("access_token", t[0]).put("refresh_token", t[1]))
-                        .put("user", new JSONObject().put("name", code[1]).put("phone", code[1]))));
+                send(ex, 200, signedIn(code[1]));
                 return;
             }
             default:
@@ -384,6 +378,14 @@ public final class ShopBackend implements AutoCloseable {
             default:
                 error(ex, 404, "Not Found");
         }
+    }
+
+    /** A sign-in reply: a fresh token pair and the user. */
+    private JSONObject signedIn(String user) throws Exception {
+        String[] t = issueTokens(user);
+        return new JSONObject().put("data", new JSONObject()
+                .put("tokens", new JSONObject().put("access_token", t[0]).put("refresh_token", t[1]))
+                .put("user", new JSONObject().put("name", user).put("phone", user)));
     }
 
     private boolean passwordOk(String user, String password) {
