@@ -35,6 +35,11 @@ public final class ShopRig implements AutoCloseable {
         backend.addAccount("0812345678", "Secret!23", 200);
         app.getSharedPreferences("c1_prefs", 0).edit().putString("backend_url", backend.url())
                 .putString("lan_probe", backend.url() + "/health").commit();
+        newComputerManager();
+    }
+
+    /** A new computer manager for the next bind, as Android creates once its last client unbound. */
+    public void newComputerManager() {
         // Android binds the computer manager for the app; Robolectric needs its binder handed over.
         ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

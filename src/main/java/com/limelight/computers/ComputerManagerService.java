@@ -11,12 +11,18 @@ import com.limelight.nvstream.http.ComputerDetails;
 import com.limelight.nvstream.http.NvHTTP;
 import com.limelight.utils.ServerHelper;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Keeps the known streaming hosts (in memory) and polls their serverinfo while asked to. */
+import org.json.JSONObject;
+
+/** Keeps the known streaming hosts (in its preferences) and polls their serverinfo while asked to. */
 public class ComputerManagerService extends Service {
 
     private static final int POLL_MS = 1500;
@@ -50,6 +56,7 @@ public class ComputerManagerService extends Service {
             ComputerDetails known = computers.get(details.uuid);
             if (known != null && details.serverCert == null) details.serverCert = known.serverCert;
             computers.put(details.uuid, details);
+            save(details);
             return true;
         }
 
@@ -60,6 +67,7 @@ public class ComputerManagerService extends Service {
         public void invalidateStateForComputer(String uuid) {
             ComputerDetails d = getComputer(uuid);
             if (d != null) d.state = ComputerDetails.State.UNKNOWN;
+            if (d != null) save(d);
         }
 
         public synchronized void startPolling(ComputerManagerListener l) {
@@ -88,6 +96,41 @@ public class ComputerManagerService extends Service {
             synchronized (this) { t = pollThread; pollThread = null; }
             if (t == null) return;
             try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    /** Writes the computer (addresses, ports, pinned certificate) beside the unique id. */
+    private void save(ComputerDetails d) {
+        try {
+            JSONObject o = new JSONObject().put("uuid", d.uuid).put("httpsPort", d.httpsPort);
+            if (d.manualAddress != null) o.put("manual", d.manualAddress.address).put("manualPort", d.manualAddress.port);
+            if (d.activeAddress != null) o.put("active", d.activeAddress.address).put("activePort", d.activeAddress.port);
+            X509Certificate cert = d.serverCert;
+            if (cert != null) o.put("cert", Base64.getEncoder().encodeToString(cert.getEncoded()));
+            getSharedPreferences("computer_manager", MODE_PRIVATE).edit().putString("computer." + d.uuid, o.toString()).apply();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        for (Map.Entry<String, ?> e : getSharedPreferences("computer_manager", MODE_PRIVATE).getAll().entrySet()) {
+            if (!e.getKey().startsWith("computer.")) continue;
+            try {
+                JSONObject o = new JSONObject((String) e.getValue());
+                ComputerDetails d = new ComputerDetails();
+                d.uuid = o.getString("uuid");
+                d.httpsPort = o.getInt("httpsPort");
+                if (o.has("manual")) d.manualAddress = new ComputerDetails.AddressTuple(o.getString("manual"), o.getInt("manualPort"));
+                if (o.has("active")) d.activeAddress = new ComputerDetails.AddressTuple(o.getString("active"), o.getInt("activePort"));
+                if (o.has("cert")) d.serverCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(o.getString("cert"))));
+                computers.put(d.uuid, d);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
         }
     }
 

@@ -38,7 +38,9 @@ public class ConnectTest {
 
     @After public void down() { rig.close(); }
 
+    /** One run, with a new computer manager as Android gives after the last run unbound. */
     private C1ConnectActivity run(String machine, String address, String app) {
+        rig.newComputerManager();
         Intent i = new Intent(rig.app, C1ConnectActivity.class)
                 .putExtra("c1.machine_id", machine).putExtra("c1.address", address).putExtra("c1.app_name", app);
         return Robolectric.buildActivity(C1ConnectActivity.class, i).setup().get();
@@ -88,6 +90,8 @@ public class ConnectTest {
         assertEquals(2, rig.backend.count("POST /machines/pair"));
 
         rig.host.newCertificate();
+        streamed(run("PC-02", "127.0.0.1", "Valorant"));
+        assertEquals(3, rig.backend.count("POST /machines/pair"));
         streamed(run("PC-02", "127.0.0.1", "Valorant"));
         assertEquals(3, rig.backend.count("POST /machines/pair"));
     }
