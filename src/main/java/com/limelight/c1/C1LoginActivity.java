@@ -175,8 +175,9 @@ public class C1LoginActivity extends Activity {
 
     private void doLogout() {
         // Clearing the token keeps onResume from restarting polling.
-        api.setToken(null); machineId = null; polling = false; ui.removeCallbacks(pollTask);
+        api.setToken(null); api.setRefresh(null); machineId = null; polling = false; ui.removeCallbacks(pollTask);
         loginBox.setVisibility(View.VISIBLE); machineBox.setVisibility(View.GONE);
+        creditBox.setVisibility(View.GONE); tierBox.setVisibility(View.GONE);
         statusText.setText("");
     }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** L1-L7, L9-L13: the staff front page against the backend stand-in. */
@@ -35,11 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginActivityTest {
 
     private ShopRig rig;
+    private ActivityController<C1LoginActivity> page;
     private C1LoginActivity a;
 
     @Before public void up() throws Exception {
         rig = new ShopRig();
-        a = Robolectric.buildActivity(C1LoginActivity.class).setup().get();
+        page = Robolectric.buildActivity(C1LoginActivity.class).setup();
+        a = page.get();
     }
 
     @After public void down() { rig.close(); }
@@ -56,6 +59,20 @@ public class LoginActivityTest {
         ((EditText) a.findViewById(R.id.c1_user)).setText(user);
         ((EditText) a.findViewById(R.id.c1_pass)).setText(password);
         a.findViewById(R.id.c1_login_btn).performClick();
+    }
+
+    /** Logged out: no token kept, only the login form shown, and a pause and resume signs nobody in. */
+    private void assertLoggedOut() {
+        C1Api api = new C1Api(a);
+        assertNull(api.getToken());
+        assertNull(api.getRefresh());
+        assertTrue(shown(R.id.c1_login_box));
+        assertFalse(shown(R.id.c1_credit_box) || shown(R.id.c1_tier_box) || shown(R.id.c1_machine_box));
+        int asked = rig.backend.count("GET /account/entitlements");
+        page.pause().resume();
+        await(() -> rig.backend.count("GET /account/entitlements") > asked);
+        assertFalse(ShopRig.await(() -> api.getToken() != null, 1500));
+        assertTrue(shown(R.id.c1_login_box));
     }
 
     private Button tierButton(int row) {
@@ -83,6 +100,7 @@ public class LoginActivityTest {
         rig.backend.revokeRefreshTokens();
         await(() -> shown(R.id.c1_login_box));
         assertEquals("เซสชันหมดอายุ กรุณาเข้าสู่ระบบใหม่", text(R.id.c1_status));
+        assertLoggedOut();
     }
 
     @Test public void registerChecksItsRulesInOrderThenRegistersAndSignsIn() {
@@ -166,8 +184,7 @@ public class LoginActivityTest {
         assertEquals(StreamSettings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.c1_logout_btn).performClick();
-        assertTrue(shown(R.id.c1_login_box));
-        assertNull(new C1Api(a).getToken());
+        assertLoggedOut();
 
         a.findViewById(R.id.c1_logo).performLongClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
