@@ -680,12 +680,12 @@ public class C1WebActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        takeAuthIntent(intent);
         String openAt = pushUrl(intent);
         if (openAt == null) openAt = slipUrl(intent);
         if (openAt != null && web != null) {
             web.loadUrl(openAt);
         }
+        takeAuthIntent(intent);
     }
 
     @Override

@@ -84,6 +84,8 @@ public class WebActivityTest {
         assertTrue(web(a).getLastEvaluatedJavascript().contains("C1App.token(out)"));
         c.newIntent(new Intent().putExtra("url", "/dashboard/history"));
         assertEquals(SITE + "/dashboard/history", web(a).getLastLoadedUrl());
+        c.newIntent(view("c1cloud://billing?slip=CD-34"));
+        assertEquals(SITE + "/dashboard/billing?slip=CD-34", web(a).getLastLoadedUrl());
 
         // the page starts a stream with no arguments: the machine from the last poll
         assertTrue(ShopRig.await(() -> {
