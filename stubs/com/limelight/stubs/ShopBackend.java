@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -69,6 +70,8 @@ public final class ShopBackend implements AutoCloseable {
     /** OAuth code -> {device ticket, user} */
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** the accounts whose WireGuard key wg-register accepted */
+    private final Set<String> wgRegistered = ConcurrentHashMap.newKeySet();
     /** {user, endpoint} of each push subscription taken */
     public final List<String[]> pushSubscriptions = new CopyOnWriteArrayList<>();
 
@@ -334,11 +337,12 @@ public final class ShopBackend implements AutoCloseable {
                 send(ex, 200, new JSONObject().put("ok", machine(in.optString("machine_id")) != null));
                 return;
             case "GET /network/vpn-status":
-                send(ex, 200, new JSONObject().put("registered", count("POST /network/wg-register") > 0));
+                send(ex, 200, new JSONObject().put("registered", wgRegistered.contains(user)));
                 return;
             case "POST /network/wg-register": {
                 String key = in.optString("public_key");
                 if (!key.matches("[A-Za-z0-9+/]{43}=")) { error(ex, 400, "กุญแจไม่ถูกต้อง"); return; }
+                wgRegistered.add(user);
                 byte[] server = new byte[32];
                 random.nextBytes(server);
                 JSONObject wg = new JSONObject().put("address", "10.8.0." + (2 + Math.abs(key.hashCode() % 250)) + "/32")

@@ -52,9 +52,13 @@ public class C1ApiTest {
         assertEquals(101, rig.backend.balance("0812345678"));
 
         assertFalse(api.vpnStatus().body.getBoolean("registered"));
+        assertEquals(400, api.wgRegister("short", "dev", "phone").code);
+        assertFalse(api.vpnStatus().body.getBoolean("registered"));
         assertEquals("10.8.0.0/24", api.wgRegister("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", "dev", "phone")
                 .body.getString("allowed_ips"));
-        assertEquals(400, api.wgRegister("short", "dev", "phone").code);
+        assertTrue(api.vpnStatus().body.getBoolean("registered"));
+        api.setToken(rig.backend.issueTokens("newbie")[0]);   // another account: no key of its own
+        assertFalse(api.vpnStatus().body.getBoolean("registered"));
     }
 
     @Test public void anExpiredTokenIsRefreshedOnceAndTheCallReplayed() {
