@@ -38,7 +38,7 @@ public final class ShopRig implements AutoCloseable {
         newComputerManager();
     }
 
-    /** A new computer manager for the next bind, as Android creates once its last client unbound. */
+    /** A new computer manager for the next bind, as Android makes after its last client unbinds. */
     public void newComputerManager() {
         // Android binds the computer manager for the app; Robolectric needs its binder handed over.
         ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);

@@ -7,19 +7,21 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.limelight.binding.PlatformBinding;
+import com.limelight.binding.crypto.AndroidCryptoProvider;
 import com.limelight.nvstream.http.ComputerDetails;
 import com.limelight.nvstream.http.NvHTTP;
 import com.limelight.utils.ServerHelper;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Keeps the known streaming hosts (in its preferences) and polls their serverinfo while asked to. */
@@ -40,7 +42,7 @@ public class ComputerManagerService extends Service {
 
         /** This client's id (16 hex chars), kept across runs. */
         public String getUniqueId() {
-            SharedPreferences p = getSharedPreferences("computer_manager", MODE_PRIVATE);
+            SharedPreferences p = prefs();
             String id = p.getString("uniqueid", null);
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toLowerCase(Locale.US);
@@ -66,8 +68,7 @@ public class ComputerManagerService extends Service {
 
         public void invalidateStateForComputer(String uuid) {
             ComputerDetails d = getComputer(uuid);
-            if (d != null) d.state = ComputerDetails.State.UNKNOWN;
-            if (d != null) save(d);
+            if (d != null) { d.state = ComputerDetails.State.UNKNOWN; save(d); }
         }
 
         public synchronized void startPolling(ComputerManagerListener l) {
@@ -99,6 +100,11 @@ public class ComputerManagerService extends Service {
         }
     }
 
+    /** Where the unique id and the known computers are kept. */
+    private SharedPreferences prefs() {
+        return getSharedPreferences("computer_manager", MODE_PRIVATE);
+    }
+
     /** Writes the computer (addresses, ports, pinned certificate) beside the unique id. */
     private void save(ComputerDetails d) {
         try {
@@ -106,9 +112,9 @@ public class ComputerManagerService extends Service {
             if (d.manualAddress != null) o.put("manual", d.manualAddress.address).put("manualPort", d.manualAddress.port);
             if (d.activeAddress != null) o.put("active", d.activeAddress.address).put("activePort", d.activeAddress.port);
             X509Certificate cert = d.serverCert;
-            if (cert != null) o.put("cert", Base64.getEncoder().encodeToString(cert.getEncoded()));
-            getSharedPreferences("computer_manager", MODE_PRIVATE).edit().putString("computer." + d.uuid, o.toString()).apply();
-        } catch (Exception e) {
+            if (cert != null) o.put("cert", AndroidCryptoProvider.pem(cert));
+            prefs().edit().putString("computer." + d.uuid, o.toString()).apply();
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -116,9 +122,9 @@ public class ComputerManagerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        for (Map.Entry<String, ?> e : getSharedPreferences("computer_manager", MODE_PRIVATE).getAll().entrySet()) {
-            if (!e.getKey().startsWith("computer.")) continue;
-            try {
+        try {
+            for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
+                if (!e.getKey().startsWith("computer.")) continue;
                 JSONObject o = new JSONObject((String) e.getValue());
                 ComputerDetails d = new ComputerDetails();
                 d.uuid = o.getString("uuid");
@@ -126,11 +132,11 @@ public class ComputerManagerService extends Service {
                 if (o.has("manual")) d.manualAddress = new ComputerDetails.AddressTuple(o.getString("manual"), o.getInt("manualPort"));
                 if (o.has("active")) d.activeAddress = new ComputerDetails.AddressTuple(o.getString("active"), o.getInt("activePort"));
                 if (o.has("cert")) d.serverCert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                        .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(o.getString("cert"))));
+                        .generateCertificate(new ByteArrayInputStream(o.getString("cert").getBytes(StandardCharsets.US_ASCII)));
                 computers.put(d.uuid, d);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
