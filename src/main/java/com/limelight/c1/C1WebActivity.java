@@ -133,12 +133,13 @@ public class C1WebActivity extends Activity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
-                // A new window's first navigation is loaded in the main view instead.
+                // A new window's first navigation is loaded in the main view instead, when the
+                // main view's own client keeps it in the app; any other address goes out.
                 WebView child = new WebView(view.getContext());
                 child.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-                        web.loadUrl(r.getUrl().toString());
+                        if (!web.getWebViewClient().shouldOverrideUrlLoading(web, r)) web.loadUrl(r.getUrl().toString());
                         return true;
                     }
                 });
@@ -419,7 +420,7 @@ public class C1WebActivity extends Activity {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Play Portal");
         if (!dir.exists() && !dir.mkdirs()) return "บันทึกไม่สำเร็จ — สร้างโฟลเดอร์ไม่ได้";
-        File f = new File(dir, filename);
+        File f = new File(dir, new File(filename).getName());
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(bytes);
         }

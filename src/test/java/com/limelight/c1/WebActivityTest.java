@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.limelight.R;
@@ -206,5 +209,26 @@ public class WebActivityTest {
 
         web(a).getWebViewClient().onPageFinished(view, SITE + "/dashboard");
         assertTrue(web(a).getLastEvaluatedJavascript().contains("window.__c1Modal"));
+
+        // a new window: the site's page loads in the main view, another site's goes out to the browser
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        web(a).getWebChromeClient().onCreateWindow(view, false, true, Message.obtain(new Handler(), 0, transport));
+        WebView child = transport.getWebView();
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, request(SITE + "/dashboard/topup"));
+        assertEquals(SITE + "/dashboard/topup", web(a).getLastLoadedUrl());
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, request("https://ads.example/win"));
+        assertEquals(SITE + "/dashboard/topup", web(a).getLastLoadedUrl());
+        assertEquals("https://ads.example/win", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 }
