@@ -43,6 +43,8 @@ public class C1LoginActivity extends Activity {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private boolean polling;
+    /** Bumped whenever polling stops, so an answer from a stopped chain does not reschedule. */
+    private int pollChain;
     /** คอนเทนเนอร์สำหรับปุ่มเลือก tier — populate ตอน applyMe ที่ไม่มีเครื่อง */
     private LinearLayout tierBox, tierList;
     /** ถ้า tiers load ครั้งก่อน < 8s → ไม่ load ซ้ำ */
@@ -137,7 +139,7 @@ public class C1LoginActivity extends Activity {
     /**
      * A request already in flight still applies once, but it does not reschedule.
      */
-    @Override protected void onPause() { super.onPause(); polling = false; ui.removeCallbacks(pollTask); }
+    @Override protected void onPause() { super.onPause(); polling = false; pollChain++; ui.removeCallbacks(pollTask); }
 
     /** รีเฟรช me ทันที */
     private void refreshMeNow() {
@@ -175,7 +177,7 @@ public class C1LoginActivity extends Activity {
 
     private void doLogout() {
         // Clearing the token keeps onResume from restarting polling.
-        api.setToken(null); api.setRefresh(null); machineId = null; polling = false; ui.removeCallbacks(pollTask);
+        api.setToken(null); api.setRefresh(null); machineId = null; polling = false; pollChain++; ui.removeCallbacks(pollTask);
         loginBox.setVisibility(View.VISIBLE); machineBox.setVisibility(View.GONE);
         creditBox.setVisibility(View.GONE); tierBox.setVisibility(View.GONE);
         statusText.setText("");
@@ -486,13 +488,14 @@ public class C1LoginActivity extends Activity {
             // A pollTask queued before onPause or logout still runs. This guard stops it from
             // starting a new request.
             if (!polling) return;
+            final int chain = pollChain;
             new Thread(() -> {
                 C1Api.Result r = api.me();
                 // The next poll is scheduled only after this response has been applied. That keeps
                 // at most one me() request in flight, and the 3 s gap runs from each answer, not
-                // at a fixed rate. polling is checked again because onPause or logout may have
-                // cleared it while the request was out.
-                ui.post(() -> { applyMe(r); if (polling) ui.postDelayed(pollTask, POLL_MS); });
+                // at a fixed rate. The chain is checked again because onPause or logout may have
+                // stopped it while the request was out, and a resume or login may have started another.
+                ui.post(() -> { applyMe(r); if (polling && chain == pollChain) ui.postDelayed(pollTask, POLL_MS); });
             }).start();
         }
     };
@@ -500,6 +503,8 @@ public class C1LoginActivity extends Activity {
     private void applyMe(C1Api.Result r) {
         // doLogout clears statusText, so the expiry message has to be set after it.
         if (r.code == 401) { doLogout(); statusText.setText("เซสชันหมดอายุ กรุณาเข้าสู่ระบบใหม่"); return; }
+        // An answer that lands after logout shows nothing on the login form.
+        if (api.getToken() == null) return;
         if (!r.ok() || r.body == null) { machineState.setText(r.message("ติดต่อระบบไม่ได้")); connectBtn.setEnabled(false); return; }
 
         // เครดิต + เวลาคงเหลือ (แสดงตลอด ไม่ขึ้นกับเครื่อง)

@@ -161,7 +161,7 @@ public class LoginActivityTest {
         assertNull(rig.backend.machineHolder("PC-01"));
     }
 
-    @Test public void couponsTopUpSettingsBackendAddressAndLogout() {
+    @Test public void couponsTopUpSettingsBackendAddressAndLogout() throws Exception {
         login("0812345678", "Secret!23");
         await(() -> shown(R.id.c1_tier_box));
         a.findViewById(R.id.c1_buy_btn).performClick();
@@ -183,7 +183,12 @@ public class LoginActivityTest {
         a.findViewById(R.id.c1_settings_btn).performClick();
         assertEquals(StreamSettings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+        // a poll's answer that comes in after the logout is not shown
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        for (long t = System.currentTimeMillis(); shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() - t < 8000; ) Thread.sleep(10);
         a.findViewById(R.id.c1_logout_btn).performClick();
+        idle();
         assertLoggedOut();
 
         a.findViewById(R.id.c1_logo).performLongClick();
