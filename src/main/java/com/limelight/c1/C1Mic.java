@@ -157,7 +157,7 @@ public class C1Mic {
         } finally {
             try {
                 if (recorder != null) {
-                    recorder.stop();
+                    try { recorder.stop(); } catch (Exception ignored) { }   // throws on a recorder that never initialized
                     recorder.release();
                 }
             } catch (Exception ignored) {
@@ -304,7 +304,7 @@ public class C1Mic {
         } finally {
             try {
                 if (rec != null) {
-                    rec.stop();
+                    try { rec.stop(); } catch (Exception ignored) { }   // throws on a recorder that never initialized
                     rec.release();
                 }
             } catch (Exception ignored) {
