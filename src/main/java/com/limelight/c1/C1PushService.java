@@ -17,8 +17,8 @@ public class C1PushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage m) {
         // Data-only messages return before a channel or notification is made.
-        RemoteMessage.Notification cars = m.getNotification();
-        if (cars == null) return;    // data-only ไม่แสดง
+        RemoteMessage.Notification notification = m.getNotification();
+        if (notification == null) return;    // data-only ไม่แสดง
 
         C1Push.ensureChannel(this);
 
@@ -40,9 +40,9 @@ public class C1PushService extends FirebaseMessagingService {
 
         Notification n = new Notification.Builder(this, C1Push.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_c1_notification)
-            .setContentTitle(cars.getTitle())
-            .setContentText(cars.getBody())
-            .setStyle(new Notification.BigTextStyle().bigText(cars.getBody()))
+            .setContentTitle(notification.getTitle())
+            .setContentText(notification.getBody())
+            .setStyle(new Notification.BigTextStyle().bigText(notification.getBody()))
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build();
