@@ -215,7 +215,7 @@ public class C1Mic {
             System.arraycopy(MAGIC_AUDIO, 0, pkt, 0, 4);
             byte[] rb = new byte[512];
             int seq = 0, peak = 0, mlCount = 0, sentCount = 0, level = 0;
-            boolean gotReachMR = false;
+            boolean hostAnswered = false;
             String reach = null;
             long until = System.currentTimeMillis() + 2500;
             while (System.currentTimeMillis() < until) {
@@ -252,12 +252,12 @@ public class C1Mic {
                     if (rp.getLength() >= 4
                             && rb[0] == 'C' && rb[1] == '1' && rb[2] == 'M') {
                         if (rb[3] == 'R') {
-                            gotReachMR = true;
+                            hostAnswered = true;
                             reach = new String(rb, 4, rp.getLength() - 4, "UTF-8");
                         } else if (rb[3] == 'L' && rp.getLength() >= 8) {
                             // A level reply also counts as a host response, even if no 'R' reply
                             // arrived.
-                            gotReachMR = true;
+                            hostAnswered = true;
                             mlCount++;
                             int v = (rb[4] & 0xff) | ((rb[5] & 0xff) << 8)
                                     | ((rb[6] & 0xff) << 16) | ((rb[7] & 0xff) << 24);
@@ -277,7 +277,7 @@ public class C1Mic {
             if (sentCount == 0) {
                 return json(false, "ส่งเสียงออกจากมือถือไม่ได้ — เช็คอินเทอร์เน็ต/VPN");
             }
-            if (!gotReachMR) {
+            if (!hostAnswered) {
                 return json(false, "เสียงส่งออกไปแล้วแต่เครื่องร้านไม่ตอบ — เครื่องอาจยังไม่พร้อม แจ้งพนักงานได้เลย");
             }
             if (mlCount == 0) {
