@@ -230,7 +230,7 @@ public class C1ConnectActivity extends Activity {
                 return;
             }
             // maximum stream height reported by the control plane, passed on to the stream
-            int capCap = reserve.body != null ? reserve.body.optInt("max_height", 0) : 0;
+            int maxHeight = reserve.body != null ? reserve.body.optInt("max_height", 0) : 0;
 
             say("\u0e01\u0e33\u0e25\u0e31\u0e07\u0e2b\u0e32\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07...", address);
             // A short 6 s look for an already known host comes first. Only after that is the
@@ -312,7 +312,6 @@ public class C1ConnectActivity extends Activity {
             // These are copied into final locals so the posted lambda can capture them.
             final NvApp finalApp = app;
             final ComputerDetails finalDetails = details;
-            final int launchCap = capCap;
             ui.post(() -> {
                 // start the mic channel when requested
                 if (getIntent().getBooleanExtra("c1.mic", false)) {
@@ -323,7 +322,7 @@ public class C1ConnectActivity extends Activity {
                 Intent stream = ServerHelper.createStartIntent(this, finalApp,
                         finalDetails, managerBinder);
                 // Passes the max_height from the reservation, or 0 when it was absent.
-                stream.putExtra("c1.max_height", launchCap);
+                stream.putExtra("c1.max_height", maxHeight);
                 startActivity(stream);
                 finish();
             });
