@@ -877,7 +877,7 @@ public class C1WebActivity extends Activity {
             + "  // The right card holds BOTH the heading and the release button, and is the\n"
             + "  // smallest element that does -- otherwise we grab a parent wrapping the page.\n"
             + "  // The Thai it matches on is written as escapes on purpose: this script goes\n"
-            + "  // through evaluate_js, which mangles raw Thai (see _js_str above).\n"
+            + "  // through evaluateJavascript, which mangles raw Thai (see jsText above).\n"
             + "  function find(){\n"
             + "    var all=document.querySelectorAll('section,article'), best=null, i, el, txt;\n"
             + "    for(i=0;i<all.length;i++){\n"
