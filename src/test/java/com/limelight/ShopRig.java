@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +34,7 @@ public final class ShopRig implements AutoCloseable {
         host = new ShopHost();
         backend = new ShopBackend(host);
         backend.addAccount("0812345678", "Secret!23", 200);
-        app.getSharedPreferences("c1_prefs", 0).edit().putString("backend_url", backend.url())
+        app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit().putString("backend_url", backend.url())
                 .putString("lan_probe", backend.url() + "/health").commit();
         newComputerManager();
     }

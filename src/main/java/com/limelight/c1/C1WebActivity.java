@@ -394,7 +394,7 @@ public class C1WebActivity extends Activity {
 
     /** Files land under their own album, not as loose downloads. */
     private String writeToGallery(byte[] bytes, String filename, String mime) throws java.io.IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
             v.put(MediaStore.Images.Media.MIME_TYPE, mime);
@@ -719,7 +719,7 @@ public class C1WebActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 5005) {
+        if (requestCode == C1Push.REQ_NOTIF) {
             if (C1Push.granted(grantResults)) C1Push.register(this, api.getToken());
             return;
         }

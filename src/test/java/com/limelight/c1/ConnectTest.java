@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class ConnectTest {
 
     @Before public void up() throws Exception {
         rig = new ShopRig();
-        rig.app.getSharedPreferences("c1_prefs", 0).edit()
+        rig.app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit()
                 .putString("session_token", rig.backend.issueTokens("0812345678")[0]).commit();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -208,13 +209,13 @@ public class LoginActivityTest {
         CheckBox mic = a.findViewById(R.id.c1_mic_switch);
         assertTrue(mic.isChecked());
         mic.setChecked(false);
-        assertFalse(a.getSharedPreferences("c1_prefs", 0).getBoolean("mic", true));
+        assertFalse(a.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).getBoolean("mic", true));
         mic.setChecked(true);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(7002, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(mic.isChecked());
-        assertFalse(a.getSharedPreferences("c1_prefs", 0).getBoolean("mic", true));
+        assertFalse(a.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).getBoolean("mic", true));
         assertEquals("ไม่ได้อนุญาตไมโครโฟน — จะเข้าเกมได้แต่ไม่มีเสียงพูด", text(R.id.c1_status));
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -49,7 +50,7 @@ public class MicPushTest {
     @After public void down() { rig.close(); }
 
     @Test public void connectWithTheMicStreamsNumberedAudioUntilTheStreamScreenCloses() throws Exception {
-        rig.app.getSharedPreferences("c1_prefs", 0).edit()
+        rig.app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit()
                 .putString("session_token", rig.backend.issueTokens("0812345678")[0]).commit();
         try (MicReceiver receiver = new MicReceiver("CABLE Input")) {
             assertTrue(C1Mic.probe("127.0.0.1"));
@@ -162,7 +163,7 @@ public class MicPushTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 
-        a.getSharedPreferences("c1_push", 0).edit()
+        a.getSharedPreferences("c1_push", Context.MODE_PRIVATE).edit()
                 .putLong("asked_at", System.currentTimeMillis() - 25 * 3600_000L).commit();
         C1Push.askIfNeeded(a);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -47,7 +48,7 @@ public class NetworkTest {
 
     @Before public void up() throws Exception {
         rig = new ShopRig();
-        rig.app.getSharedPreferences("c1_prefs", 0).edit()
+        rig.app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit()
                 .putString("session_token", rig.backend.issueTokens("0812345678")[0])
                 .putString("lan_probe", "http://127.0.0.1:9/health").commit();   // off the shop LAN
         C1Wg.shutdown();
@@ -72,11 +73,11 @@ public class NetworkTest {
         C1Api api = new C1Api(rig.app);
         assertTrue(wg.connect(api));
         assertTrue(wg.isConnected());
-        String key = rig.app.getSharedPreferences("c1_wg", 0).getString("private_key", null);
+        String key = rig.app.getSharedPreferences("c1_wg", Context.MODE_PRIVATE).getString("private_key", null);
         wg.disconnect();
         assertFalse(wg.isConnected());
         assertTrue(wg.connect(api));
-        assertEquals(key, rig.app.getSharedPreferences("c1_wg", 0).getString("private_key", null));
+        assertEquals(key, rig.app.getSharedPreferences("c1_wg", Context.MODE_PRIVATE).getString("private_key", null));
         assertEquals("เชื่อมต่อแล้ว/true", heard.get(0));
         assertTrue(heard.contains("ยังไม่ได้เชื่อมต่อ/false"));
 
@@ -138,7 +139,7 @@ public class NetworkTest {
         // the tunnel's route reaches the shop LAN once it is up
         C1Wg.get(a).setListener(new C1Wg.Listener() {
             @Override public void onState(String msg, boolean up) {
-                if (up) rig.app.getSharedPreferences("c1_prefs", 0).edit()
+                if (up) rig.app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit()
                         .putString("lan_probe", rig.backend.url() + "/health").commit();
             }
             @Override public void onError(String msg) { }

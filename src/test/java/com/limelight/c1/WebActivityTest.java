@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -79,7 +80,7 @@ public class WebActivityTest {
                 web(open(view("c1cloud://billing?slip=AB-12")).get()).getLastLoadedUrl());
         assertEquals(SITE + "/dashboard/billing", web(open(view("c1cloud://billing?slip=%3Cx%3E")).get()).getLastLoadedUrl());
 
-        rig.app.getSharedPreferences("c1_prefs", 0).edit()
+        rig.app.getSharedPreferences("c1_prefs", Context.MODE_PRIVATE).edit()
                 .putString("session_token", rig.backend.issueTokens("0812345678")[0]).commit();
         new C1Api(rig.app).autoClaim("standard");
         ActivityController<C1WebActivity> c = open(null);
