@@ -363,7 +363,7 @@ public class C1ConnectActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_c1_connect);
-        com.limelight.c1.C1Insets.apply(findViewById(android.R.id.content));
+        C1Insets.apply(findViewById(android.R.id.content));
 
         api = new C1Api(this);
         step = findViewById(R.id.c1_step);

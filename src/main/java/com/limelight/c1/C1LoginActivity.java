@@ -190,8 +190,8 @@ public class C1LoginActivity extends Activity {
      * ผ่าน → register แล้วล็อกอินต่อ
      */
     private void doRegister() {
-        android.widget.LinearLayout host = new android.widget.LinearLayout(this);
-        host.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout host = new LinearLayout(this);
+        host.setOrientation(LinearLayout.VERTICAL);
         // Example: at density 2, pad is 40 px and pad2 is 20 px.
         int pad = (int) (20 * getResources().getDisplayMetrics().density), pad2 = pad / 2;
         host.setPadding(pad, pad2, pad, 0);
@@ -370,7 +370,7 @@ public class C1LoginActivity extends Activity {
         String detail = "เปิดหน้าเติมเงินไม่ได้ — เข้าเว็บร้านแล้วเติมได้เลย";
         // Failing to start the intent, for example when no app handles the link, only shows a
         // hint.
-        try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(billing))); }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(billing))); }
         catch (Exception e) { statusText.setText(detail); }
     }
 
@@ -453,7 +453,7 @@ public class C1LoginActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_VPN_PERM) {
             if (resultCode == RESULT_OK) startTunnel();
@@ -475,7 +475,7 @@ public class C1LoginActivity extends Activity {
             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQ_MIC_PERM);
             return;
         }
-        android.content.Intent i = new android.content.Intent(this, C1ConnectActivity.class);
+        Intent i = new Intent(this, C1ConnectActivity.class);
         i.putExtra("c1.mic", micEnabled());
         i.putExtra("c1.machine_id", machineId);
         i.putExtra("c1.address", machineAddress);
@@ -581,7 +581,7 @@ public class C1LoginActivity extends Activity {
             wg.setListener(new C1Wg.Listener() {
                 @Override public void onState(String s, boolean ok) { ui.post(() -> showVpnState(s, ok)); }
                 @Override public void onError(String m) { ui.post(() -> vpnState.setText("เชื่อมเครือข่ายร้านไม่สำเร็จ: " + m)); }
-                @Override public void onNeedPermission(android.content.Intent intent) {
+                @Override public void onNeedPermission(Intent intent) {
                     ui.post(() -> startActivityForResult(intent, REQ_VPN_PERM));
                 }
             });
@@ -595,7 +595,7 @@ public class C1LoginActivity extends Activity {
         if (wg == null) setupVpn();
         // Disconnect runs off the main thread, and no reachability check follows it.
         if (wg.isConnected()) { new Thread(() -> wg.disconnect()).start(); return; }
-        android.content.Intent perm = wg.permissionIntent();
+        Intent perm = wg.permissionIntent();
         // A non-null intent means VPN consent is needed. The tunnel starts from onActivityResult
         // once it is granted.
         if (perm != null) { startActivityForResult(perm, REQ_VPN_PERM); }

@@ -324,7 +324,7 @@ public class C1Mic {
     public static boolean probe(String host) {
         DatagramSocket sock = null;
         try {
-            java.net.InetAddress addr = java.net.InetAddress.getByName(host);
+            InetAddress addr = InetAddress.getByName(host);
             sock = new DatagramSocket();
             // Each missed reply resends the ping after 600 ms, giving about 5 tries in 2.5 s. A
             // reply that is not 'R' also leads to another ping.

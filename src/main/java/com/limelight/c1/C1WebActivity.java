@@ -382,7 +382,7 @@ public class C1WebActivity extends Activity {
             String mime = meta.split(";")[0];
             if (mime.isEmpty()) mime = "image/png";
             String b64 = dataUrl.substring(comma + 1);
-            byte[] bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
             String filename = name == null || name.isEmpty()
                     ? "c1-" + System.currentTimeMillis() + (mime.contains("jpeg") ? ".jpg" : ".png")
                     : name;
@@ -494,7 +494,7 @@ public class C1WebActivity extends Activity {
         byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
         StringBuilder s = new StringBuilder(32);
-        for (byte x : b) s.append(String.format(java.util.Locale.US, "%02x", x));
+        for (byte x : b) s.append(String.format(Locale.US, "%02x", x));
         return s.toString();
     }
 
@@ -647,7 +647,7 @@ public class C1WebActivity extends Activity {
                     break;
                 default:
                     if (c < 0x20 || c >= 0x7f) {
-                        out.append(String.format(java.util.Locale.US, "\\u%04x", (int) c));
+                        out.append(String.format(Locale.US, "\\u%04x", (int) c));
                     } else {
                         out.append(c);
                     }
@@ -762,7 +762,7 @@ public class C1WebActivity extends Activity {
     private String ensureNet() {
         if (api.lanReachable()) return null;
         C1Wg wg = C1Wg.get(this);
-        android.content.Intent consent = wg.permissionIntent();
+        Intent consent = wg.permissionIntent();
         if (consent != null) {
             ui.post(() -> startActivityForResult(consent, REQ_VPN));
             return "กดอนุญาตสร้าง VPN ก่อน แล้วกดทดสอบไมค์อีกครั้ง";
