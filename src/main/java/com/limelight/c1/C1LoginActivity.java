@@ -60,13 +60,10 @@ public class C1LoginActivity extends Activity {
     private TextView vpnState;
     private Button vpnBtn;
     private C1Wg wg;
-    private String lastVpnState = "";
     /**
      * REQ_VPN_PERM and REQ_MIC_PERM keep the VPN and mic permission results apart.
      */
     private static final int REQ_VPN_PERM = 7001;
-
-    private static final String NEWLINE = "\n";
 
     private static final int REQ_MIC_PERM = 7002;
 
@@ -367,11 +364,10 @@ public class C1LoginActivity extends Activity {
     /** เปิดหน้าเติมเงิน (dashboard/billing) ในเบราว์เซอร์ */
     private void openTopUp() {
         String billing = api.getBackend().replace("//api.", "//").replaceAll("/+$", "") + "/dashboard/billing";
-        String detail = "เปิดหน้าเติมเงินไม่ได้ — เข้าเว็บร้านแล้วเติมได้เลย";
         // Failing to start the intent, for example when no app handles the link, only shows a
         // hint.
         try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(billing))); }
-        catch (Exception e) { statusText.setText(detail); }
+        catch (Exception e) { statusText.setText("เปิดหน้าเติมเงินไม่ได้ — เข้าเว็บร้านแล้วเติมได้เลย"); }
     }
 
     /** แสดงสถานะคูปอง/สิทธิ์ที่มี */

@@ -206,10 +206,9 @@ public class C1WebActivity extends Activity {
 
         web.setDownloadListener((url, userAgent, contentDisposition, mimeType, length) -> {
             if (url.startsWith("data:")) {
-                final String dataUrl = url;
                 final String name = nameFor(contentDisposition, mimeType);
                 new Thread(() -> {
-                    String result = saveDataUrl(dataUrl, name);
+                    String result = saveDataUrl(url, name);
                     ui.post(() -> Toast.makeText(C1WebActivity.this, result, Toast.LENGTH_LONG).show());
                 }).start();
                 return;
