@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1: every public call of C1Api against the backend stand-in. */
+/** Every public call of C1Api against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class C1ApiTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1 auto-connect and S1 settings, against the backend and streaming-host stand-ins. */
+/** Auto-connect and the stream settings, against the backend and streaming-host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

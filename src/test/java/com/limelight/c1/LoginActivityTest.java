@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** L1-L7, L9-L13: the staff front page against the backend stand-in. */
+/** The staff front page against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M1 and M3, the mic to the PC; P1-P4, push notifications. */
+/** The mic to the PC, and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MicPushTest {
 
@@ -116,7 +116,7 @@ public class MicPushTest {
             service.onNewToken("fresh");
             String alice = rig.backend.issueTokens("alice")[0], bob = rig.backend.issueTokens("bob")[0];
             C1WebActivity web = Robolectric.buildActivity(C1WebActivity.class).setup().get();
-            WebActivityTest.bridge(web, "token", alice);   // W2: the page hands its token over
+            WebActivityTest.bridge(web, "token", alice);   // the page hands its token over
             posted(1);
             assertEquals("alice", rig.backend.pushSubscriptions.get(0)[0]);
             C1Push.register(rig.app, rig.backend.issueTokens("alice")[0]);   // same token, same user
@@ -124,7 +124,7 @@ public class MicPushTest {
             posted(2);
             assertEquals("bob", rig.backend.pushSubscriptions.get(1)[0]);
 
-            service.onNewToken("rotated");   // P2: a new token posts again
+            service.onNewToken("rotated");   // a new token posts again
             C1Push.register(rig.app, bob);
             posted(3);
 

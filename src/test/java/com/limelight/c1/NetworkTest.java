@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.limelight.stubs.MicReceiver;
 
-/** G1, L8, W4, V1 and the VPN keeper: the shop network against the stand-ins. */
+/** The shop network against the stand-ins, and the VPN keeper. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

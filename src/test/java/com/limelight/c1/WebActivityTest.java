@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** W1-W3, W5-W9: the customer app; the page's part is played through the C1App bridge. */
+/** The customer app; the page's part is played through the C1App bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
